@@ -1,0 +1,18 @@
+/* Stand-in for Google Play billing's result (see IabHelper): response 0 is success. */
+package com.example.android.trivialdrivesample.util;
+
+public class IabResult {
+	private final int response;
+	private final String message;
+
+	public IabResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public boolean isSuccess() { return response == 0; }
+	public boolean isFailure() { return !isSuccess(); }
+
+	@Override
+	public String toString() { return message + " (response " + response + ")"; }
+}

@@ -1,0 +1,16 @@
+/* Stand-in for a Google Play item's details (see IabHelper). */
+package com.example.android.trivialdrivesample.util;
+
+public class SkuDetails {
+	private final String title, price, description;
+
+	public SkuDetails(String title, String price, String description) {
+		this.title = title;
+		this.price = price;
+		this.description = description;
+	}
+
+	public String getTitle() { return title; }
+	public String getPrice() { return price; }
+	public String getDescription() { return description; }
+}
