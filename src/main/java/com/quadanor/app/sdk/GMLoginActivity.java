@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -263,7 +264,7 @@ public class GMLoginActivity extends Activity {
 		{
 			txtMessage.setText("請輸入由6﹣16個大小寫字母或數字組成的登入密碼");
 		}
-		else if(txtUserName.getText().toString().equals("gmtest789632145") && txtPwd.getText().toString().equals("789632145"))
+		else if((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)!=0 && txtUserName.getText().toString().equals("gmtest789632145") && txtPwd.getText().toString().equals("789632145"))
 		{
 			Intent intent = new Intent(mContext,GMTestActivity.class);
 			mContext.startActivity(intent);
@@ -364,13 +365,15 @@ public class GMLoginActivity extends Activity {
 			public void run()
 			{
 				RUserName=Helper.randomString(8);
+				String RPwd=Helper.randomString(8);
 				APIHelper APIhelper = new APIHelper();
-				Map<String, String> result = APIhelper.GMRegister(RUserName,RUserName+"753159",APIHelper.RegType.快速注册,extra);
+				Map<String, String> result = APIhelper.GMRegister(RUserName,RPwd,APIHelper.RegType.快速注册,extra);
 				if(Boolean.parseBoolean(result.get("isSuccess")))
 				{
+					progressDialog.dismiss();
 					UName=RUserName;
 					Ckey=result.get("Ckey");
-					UserSqliteHelper.SaveUser(UName, RUserName+"753159", Ckey, "GM", GMLoginActivity.this);
+					UserSqliteHelper.SaveUser(UName, RPwd, Ckey, "GM", GMLoginActivity.this);
 			    	// 登入成功後，邊做畫面切換的動作
 					mHandler.post(new Runnable(){
 						@Override

@@ -77,7 +77,7 @@ public class GMLoginActivityTest extends PlatformTest {
         assertSignedIn(login, "GM");
         String name = saved("UName");
         assertTrue(name.matches("\\w{8}"));
-        assertEquals(name + "753159", saved("Pwd"));
+        assertNotEquals(name + "753159", saved("Pwd"));
         waitForMessage(login, "註冊成功：帳號為" + name);
 
         login = Robolectric.setupActivity(GMLoginActivity.class);
@@ -135,5 +135,7 @@ public class GMLoginActivityTest extends PlatformTest {
         Intent pay = shadowOf(tester).getNextStartedActivity();
         assertEquals(GMGooglePayActivity.class.getName(), pay.getComponent().getClassName());
         assertEquals("s1gem100", pay.getStringExtra("Sid") + pay.getStringExtra("ItemCode"));
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags = 0;
+        assertNull(shadowOf(signIn("gmtest789632145", "789632145")).getNextStartedActivity());
     }
 }
