@@ -174,16 +174,16 @@ public class GMGooglePayActivity extends Activity {
 			if(itemDetail != null)
 			{
 				String itemtitle = itemDetail.getTitle(); 
-				int mi9 = itemtitle.indexOf("寶");
-				if(mi9 > -1)
+				int index = itemtitle.indexOf("寶");
+				if(index > -1)
 				{
-					itemtitle = itemtitle.substring(0, mi9 + 1);
+					itemtitle = itemtitle.substring(0, index + 1);
 				}
 				
-				mi9 = itemtitle.indexOf("宝");
-				if(mi9 > -1)
+				index = itemtitle.indexOf("宝");
+				if(index > -1)
 				{
-					itemtitle = itemtitle.substring(0, mi9 + 1);
+					itemtitle = itemtitle.substring(0, index + 1);
 				}
 				
 				txtTitle.setText("物品：" + itemtitle);
