@@ -272,7 +272,6 @@ public class GMGooglePayActivity extends Activity {
 	}
 	
 	void complain(String message) {
-		TextView txtMessage = (TextView) findViewById(R.id.txtMessage); 
 		txtMessage.setText(message);
 		Log.e(TAG, "**** complain: " + message);
 		alert(message);

@@ -279,9 +279,6 @@ public class GMLoginActivity extends Activity {
 	            	@Override
 	    			public void run()
 	    			{
-						EditText txtUserName=(EditText)findViewById(R.id.txtUserName);
-						EditText txtPwd=(EditText)findViewById(R.id.txtPwd);
-						
 						APIHelper APIhelper = new APIHelper();
 						Map<String, String> result = APIhelper.GMLogin(txtUserName.getText().toString(), txtPwd.getText().toString(),extra);
 						progressDialog.dismiss();
@@ -296,7 +293,6 @@ public class GMLoginActivity extends Activity {
 								@Override
 								public void run() 
 								{
-									TextView txtMessage = (TextView)findViewById(R.id.txtMessage);
 									txtMessage.setText("登入成功");
 									
 									Intent intent = new Intent();
@@ -313,7 +309,6 @@ public class GMLoginActivity extends Activity {
 								@Override
 								public void run() 
 								{
-									TextView txtMessage = (TextView)findViewById(R.id.txtMessage);
 									txtMessage.setText(AlertMessage);
 								}
 							});
@@ -379,7 +374,6 @@ public class GMLoginActivity extends Activity {
 						@Override
 						public void run() 
 						{
-							TextView txtMessage = (TextView)findViewById(R.id.txtMessage);
 							txtMessage.setText("註冊成功：帳號為"+RUserName);
 							
 							Intent intent = new Intent();
@@ -397,7 +391,6 @@ public class GMLoginActivity extends Activity {
 						@Override
 						public void run() 
 						{
-							TextView txtMessage = (TextView)findViewById(R.id.txtMessage);
 							txtMessage.setText(AlertMessage);
 						}
 					});
